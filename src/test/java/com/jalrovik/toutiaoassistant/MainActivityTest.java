@@ -31,7 +31,6 @@ public class MainActivityTest {
 
         app.controller.pause().stop().destroy();
         assertFalse(app.activity.isTrustedAppPage());
-        app.bridge.requestAuthRefresh();
         assertNull(shadowOf(app.webView).getJavascriptInterface(MainActivity.BRIDGE_NAME));
     }
 
