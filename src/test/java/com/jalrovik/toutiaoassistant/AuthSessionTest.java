@@ -98,8 +98,7 @@ public class AuthSessionTest {
     }
 
     private JSONObject event(String name) throws Exception {
-        String script = app.awaitEvent(name);
-        return new JSONObject(script.substring(script.indexOf("{detail: ") + 9, script.lastIndexOf("}));")));
+        return StartedApp.detail(app.awaitEvent(name), name);
     }
 
     /** The page's own sign-in, played by the test. */

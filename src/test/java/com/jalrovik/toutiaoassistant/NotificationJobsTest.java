@@ -2,7 +2,6 @@ package com.jalrovik.toutiaoassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +61,7 @@ public class NotificationJobsTest {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.activity.onRequestPermissionsResult(NotificationBridge.REQUEST_POST_NOTIFICATIONS,
             new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
-        JSONObject status = detail(app.lastScript(), "notification-permission");
+        JSONObject status = StartedApp.detail(app.lastScript(), "notification-permission");
         assertTrue(status.getBoolean("permission_granted"));
         assertTrue(status.getBoolean("enabled"));
     }
@@ -79,7 +78,7 @@ public class NotificationJobsTest {
             + "\"channel\":\"workflow\",\"deep_link\":\"/mobile/?tab=templates\",\"tag\":\"run-7\"}"));
         assertTrue(queued.getBoolean("queued"));
         int id = queued.getInt("notification_id");
-        JSONObject result = detail(app.lastScript(), "notification-result");
+        JSONObject result = StartedApp.detail(app.lastScript(), "notification-result");
         assertEquals(id, result.getInt("notification_id"));
         assertEquals("workflow", result.getString("channel"));
 
@@ -137,7 +136,7 @@ public class NotificationJobsTest {
 
         Robolectric.setupService(PushMessagingService.class).onNewToken(" push-token-1 ");
         app.bridge.requestDeviceRegistration();
-        JSONObject registration = detail(app.lastScript(), "device-registration");
+        JSONObject registration = StartedApp.detail(app.lastScript(), "device-registration");
         assertEquals(before.getString("device_id"), registration.getString("device_id"));
         assertEquals("fcm", registration.getString("provider"));
         assertEquals("push-token-1", registration.getString("push_token"));
@@ -188,12 +187,6 @@ public class NotificationJobsTest {
 
     private static String status(String json) throws Exception {
         return new JSONObject(json).getString("status");
-    }
-
-    private static JSONObject detail(String script, String eventName) throws Exception {
-        assertNotNull(script);
-        assertTrue(script, script.contains("\"" + eventName + "\""));
-        return new JSONObject(script.substring(script.indexOf("{detail: ") + 9, script.lastIndexOf("}));")));
     }
 
     /**

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,5 +62,13 @@ final class StartedApp {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + eventName + " event reached the page");
+    }
+
+    /** The JSON payload that an event's script hands the page. */
+    static JSONObject detail(String script, String eventName) throws JSONException {
+        if (script == null || !script.contains("\"" + eventName + "\"")) {
+            throw new AssertionError("not a " + eventName + " event: " + script);
+        }
+        return new JSONObject(script.substring(script.indexOf("{detail: ") + 9, script.lastIndexOf("}));")));
     }
 }
