@@ -59,7 +59,8 @@ public class AuthSessionTest {
         assertFalse(refreshed.getString("access_token").isEmpty());
         assertEquals(AuthBackend.ACCESS_TOKEN_LIFETIME_SECONDS, refreshed.getLong("expires_in"));
         assertFalse(refreshed.has("refresh_token"));
-        assertTrue(app.bridge.hasSecureRefreshToken());
+        app.bridge.requestAuthRefresh();
+        assertEquals("ok", event("auth-refresh").getString("status"));
 
         assertTrue(app.bridge.storeSecureRefreshToken(first));
         app.bridge.requestAuthRefresh();
