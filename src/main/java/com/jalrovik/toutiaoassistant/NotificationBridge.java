@@ -298,10 +298,10 @@ public final class NotificationBridge {
         }
         SharedPreferences preferences = preferencesFor(activity);
         long id = preferences.getLong(APK_DOWNLOAD_ID_KEY, -1L);
-        String parsedUrl = preferences.getString(APK_DOWNLOAD_URL_KEY, "");
+        String storedUrl = preferences.getString(APK_DOWNLOAD_URL_KEY, "");
         // Only one download is tracked: the last one enqueued by downloadApk, matched by exact URL
         // string. A different URL, or no stored id (-1), reports "none".
-        if (id <= 0 || !uri.toString().equals(parsedUrl)) {
+        if (id <= 0 || !uri.toString().equals(storedUrl)) {
             return new ApkDownload("none", false);
         }
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
