@@ -602,7 +602,7 @@ public final class NotificationBridge {
         // SINGLE_TOP with CLEAR_TOP sends the tap to an existing MainActivity instead of stacking
         // a new one.
         Intent launchIntent = new Intent(context, MainActivity.class)
-            .setAction("com.jalrovik.toutiaoassistant.OPEN_NOTIFICATION")
+            .setAction(MainActivity.ACTION_OPEN_NOTIFICATION)
             .putExtra(EXTRA_DEEP_LINK, MainActivity.sanitizeDeepLink(deepLink))
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
