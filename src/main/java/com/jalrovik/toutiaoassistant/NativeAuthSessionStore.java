@@ -1,5 +1,7 @@
 package com.jalrovik.toutiaoassistant;
 
+import static com.jalrovik.toutiaoassistant.NotificationBridge.authResult;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -57,7 +59,7 @@ final class NativeAuthSessionStore {
     JSONObject refreshSession() {
         String token = preferences.getString(REFRESH_TOKEN_KEY, null);
         if (TextUtils.isEmpty(token)) {
-            return result("no_refresh_token");
+            return authResult("no_refresh_token");
         }
         int code;
         JSONObject answer;
@@ -66,10 +68,10 @@ final class NativeAuthSessionStore {
             try {
                 code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
-                    return result(clearRefreshToken() ? "invalid_refresh_token" : "storage_error");
+                    return authResult(clearRefreshToken() ? "invalid_refresh_token" : "storage_error");
                 }
                 if (code / 100 != 2) {
-                    return result("server_error");
+                    return authResult("server_error");
                 }
                 answer = new JSONObject(read(connection.getInputStream()));
             } finally {
@@ -77,19 +79,19 @@ final class NativeAuthSessionStore {
             }
         } catch (IOException error) {
             // Also an interrupt from the bridge's close(): the call ends and the token stays.
-            return result("network_error");
+            return authResult("network_error");
         } catch (JSONException error) {
-            return result("invalid_response");
+            return authResult("invalid_response");
         }
         String accessToken = answer.optString("access_token", "");
         String rotatedToken = answer.optString("refresh_token", "");
         if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(rotatedToken)) {
-            return result("invalid_response");
+            return authResult("invalid_response");
         }
         if (!saveRefreshToken(rotatedToken)) {
-            return result("storage_error");
+            return authResult("storage_error");
         }
-        JSONObject result = result("ok");
+        JSONObject result = authResult("ok");
         try {
             result.put("access_token", accessToken);
             result.put("expires_in", answer.optLong("expires_in", 0L));
@@ -114,7 +116,7 @@ final class NativeAuthSessionStore {
             }
         }
         boolean localCleared = clearRefreshToken();
-        JSONObject result = result(!localCleared ? "storage_error" : serverRevoked ? "ok" : "local_only");
+        JSONObject result = authResult(!localCleared ? "storage_error" : serverRevoked ? "ok" : "local_only");
         try {
             result.put("local_cleared", localCleared);
             result.put("server_revoked", serverRevoked);
@@ -148,14 +150,5 @@ final class NativeAuthSessionStore {
             }
             return buffer.toString("UTF-8");
         }
-    }
-
-    private static JSONObject result(String status) {
-        JSONObject result = new JSONObject();
-        try {
-            result.put("status", status);
-        } catch (JSONException ignored) {
-        }
-        return result;
     }
 }

@@ -151,7 +151,7 @@ public final class NotificationBridge {
         }
     }
 
-    private static JSONObject authResult(String status) {
+    static JSONObject authResult(String status) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("status", status);
