@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,10 +107,10 @@ public final class MainActivity extends Activity implements NotificationBridge.E
      */
     public static String sanitizeDeepLink(String deepLink) {
         String home = appOrigin() + DEFAULT_PATH;
-        if (TextUtils.isEmpty(deepLink) || TextUtils.isEmpty(deepLink.trim())) {
+        String link = deepLink == null ? "" : deepLink.trim();
+        if (link.isEmpty()) {
             return home;
         }
-        String link = deepLink.trim();
         if (link.startsWith("/")) {
             link = appOrigin() + link;
         }

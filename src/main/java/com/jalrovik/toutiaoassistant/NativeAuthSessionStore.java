@@ -42,10 +42,11 @@ final class NativeAuthSessionStore {
 
     /** A blank token is refused; false otherwise means the storage failed. */
     boolean saveRefreshToken(String value) {
-        if (value == null || TextUtils.isEmpty(value.trim())) {
+        String token = value == null ? "" : value.trim();
+        if (token.isEmpty()) {
             return false;
         }
-        return preferences.edit().putString(REFRESH_TOKEN_KEY, value.trim()).commit();
+        return preferences.edit().putString(REFRESH_TOKEN_KEY, token).commit();
     }
 
     boolean clearRefreshToken() {
